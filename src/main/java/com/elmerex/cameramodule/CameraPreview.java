@@ -132,7 +132,7 @@ public class CameraPreview implements Camera.PreviewCallback,
 
     private ViewTreeObserver.OnPreDrawListener preDrawListener;
 
-    private String objectName;
+    private String objectName = "";
 
     /**
      * Event names sent to React Native; toString returns the JS-side name rather than the constant
@@ -330,6 +330,7 @@ public class CameraPreview implements Camera.PreviewCallback,
      */
     public void fakeLogo() {
 
+        objectName = "ball";
         commUtils.sendStartTrackingEvent("ball");
         currentState = DUTrackingState;
 
@@ -634,8 +635,9 @@ public class CameraPreview implements Camera.PreviewCallback,
                                 currentState = DUTrackingState;
                             } else {
 
-                                // Map the detection from model input space back to preview coordinates
-                                int xMapLocation = (int) (((float) centerX / (float) (TF_OD_API_INPUT_SIZE)) * roiWidth) + roiX;
+                                // Map the detection from model input space back to preview coordinates;
+                                // x is mirrored back, as the crop's flip and 180 degree turn mirror it
+                                int xMapLocation = (int) ((1 - (float) centerX / (float) (TF_OD_API_INPUT_SIZE)) * roiWidth) + roiX;
                                 // Both axes scale by roiWidth because the crop is square, e.g.
                                 // centerX 160 at input 320 with roiWidth 384 and roiX 128 gives
                                 // 320.

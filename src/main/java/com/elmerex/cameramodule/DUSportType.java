@@ -1,0 +1,7 @@
+package com.elmerex.cameramodule;
+
+public enum DUSportType {
+    FITNESS,
+    SOCCER,
+    BASKETBALL
+}

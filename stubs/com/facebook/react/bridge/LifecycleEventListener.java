@@ -1,0 +1,13 @@
+/*
+ * Stand-in for React Native's LifecycleEventListener (see ThemedReactContext).
+ */
+package com.facebook.react.bridge;
+
+public interface LifecycleEventListener {
+
+    void onHostResume();
+
+    void onHostPause();
+
+    void onHostDestroy();
+}
