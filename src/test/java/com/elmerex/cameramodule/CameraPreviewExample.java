@@ -110,6 +110,8 @@ public class CameraPreviewExample {
                     method.invoke(cameraPreview, args);
                 }
             }
+        }
+        if (!file.exists()) {
             System.out.println("state " + cameraPreview.currentState + ", camera " + (shadowOf(camera).isReleased() ? "released"
                     : (shadowOf(camera).isPreviewing() ? "previewing" : "not previewing")
                     + ", auto-exposure lock " + camera.getParameters().getAutoExposureLock())
