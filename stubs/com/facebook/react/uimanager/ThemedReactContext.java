@@ -26,6 +26,9 @@ public class ThemedReactContext extends ContextWrapper {
     public void addLifecycleEventListener(LifecycleEventListener listener) {
     }
 
+    public void removeLifecycleEventListener(LifecycleEventListener listener) {
+    }
+
     public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
         return jsInterface.cast(jsModules.get(jsInterface));
     }

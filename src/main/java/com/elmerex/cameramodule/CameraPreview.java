@@ -374,7 +374,9 @@ public class CameraPreview implements Camera.PreviewCallback,
      */
     public void onPause() {
 
-        mCamera.stopPreview();
+        if (mCamera != null) {
+            mCamera.stopPreview();
+        }
         Log.d(TAG, "Camera Stopped Preview ");
 
     }
@@ -455,6 +457,7 @@ public class CameraPreview implements Camera.PreviewCallback,
             mCamera.release();
             mCamera = null;
         }
+        mThemedReactContext.removeLifecycleEventListener(this);
 
         if (preDrawListener != null)
         {   ViewTreeObserver observer = MyCameraPreview.getViewTreeObserver();
@@ -504,14 +507,14 @@ public class CameraPreview implements Camera.PreviewCallback,
     }
 
     /**
-     * Returns the milliseconds since startTimer. If the timer is not running it starts it now and
-     * returns 0, so the call never returns a negative value.
+     * Returns the milliseconds since startTimer. If the timer is not running it returns 0 and
+     * leaves it stopped, so an out-of-range frame does not start the 500 ms hold.
      */
     double getTimerDuration() {
         double current_timestamp = (double) System.currentTimeMillis();
 
         if (start_timestamp == -1) {
-            start_timestamp = current_timestamp;
+            return 0;
         }
 
         double diff = current_timestamp - start_timestamp;
@@ -627,6 +630,7 @@ public class CameraPreview implements Camera.PreviewCallback,
                     if (SCAN_ENABLED && timerDuration >= 500 && timerDuration <= 1000) {
                         {
                             commUtils.sendStartTrackingEvent(objectName);
+                            clearTimer();
                             // FITNESS keeps using TFLite by swapping in the tracking model, while
                             // other sports hand the scan location to the native analyzing state.
                             if (SPORT_TYPE == DUSportType.FITNESS) {

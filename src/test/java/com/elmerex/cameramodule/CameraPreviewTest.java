@@ -139,6 +139,11 @@ public class CameraPreviewTest {
         assertEquals(240, (int) ReflectionHelpers.getField(cameraPreview, "scanLocationX"), 3);
         assertEquals(150, (int) ReflectionHelpers.getField(cameraPreview, "scanLocationY"), 3);
         assertEquals(90, (int) ReflectionHelpers.getField(cameraPreview, "scanLocationRadius"), 3);
+
+        // a new scan holds the ball for 500 ms again
+        cameraPreview.enableScanning();
+        host.frame(ball());
+        assertEquals(cameraPreview.DUScanningState, cameraPreview.currentState);
     }
 
     @Test
@@ -270,6 +275,7 @@ public class CameraPreviewTest {
         assertFalse(shadowOf(host.camera).isReleased());
 
         cameraPreview.stopCamera();
+        cameraPreview.onPause();
         assertTrue(shadowOf(host.camera).isReleased());
         assertEquals(cameraPreview.DUDoNothingState, cameraPreview.currentState);
         int screenWidth = ReflectionHelpers.getField(cameraPreview, "screenWidth");
