@@ -140,7 +140,7 @@ public class CameraPreviewTest {
         assertEquals(150, (int) ReflectionHelpers.getField(cameraPreview, "scanLocationY"), 3);
         assertEquals(90, (int) ReflectionHelpers.getField(cameraPreview, "scanLocationRadius"), 3);
 
-        // a new scan holds the ball for 500 ms again
+        // A new scan holds the ball for 500 ms again.
         cameraPreview.enableScanning();
         host.frame(ball());
         assertEquals(cameraPreview.DUScanningState, cameraPreview.currentState);
