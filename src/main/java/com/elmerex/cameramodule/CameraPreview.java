@@ -406,7 +406,7 @@ public class CameraPreview implements Camera.PreviewCallback,
         }
 
         try {
-            if ((mCamera != null)) {
+            if (mCamera != null) {
                 Camera.Parameters parameters = mCamera.getParameters();
                 parameters.setPreviewSize(PreviewSizeWidth, PreviewSizeHeight);
                 // The format is read before setParameters so onPreviewFrame can reject frames that
@@ -499,7 +499,7 @@ public class CameraPreview implements Camera.PreviewCallback,
     double start_timestamp = -1;
 
     void startTimer() {
-        start_timestamp = (double) System.currentTimeMillis();
+        start_timestamp = System.currentTimeMillis();
     }
 
     void clearTimer() {
@@ -511,15 +511,13 @@ public class CameraPreview implements Camera.PreviewCallback,
      * leaves it stopped, so an out-of-range frame does not start the 500 ms hold.
      */
     double getTimerDuration() {
-        double current_timestamp = (double) System.currentTimeMillis();
+        double current_timestamp = System.currentTimeMillis();
 
         if (start_timestamp == -1) {
             return 0;
         }
 
-        double diff = current_timestamp - start_timestamp;
-
-        return diff;
+        return current_timestamp - start_timestamp;
 
     }
 
@@ -561,9 +559,7 @@ public class CameraPreview implements Camera.PreviewCallback,
 
         isProcessingFrame = true;
 
-        final Bitmap croppedBitmap = rgbFrameBitmap;
-
-        final List<Classifier.Recognition> results = detector.recognizeImage(croppedBitmap);
+        final List<Classifier.Recognition> results = detector.recognizeImage(rgbFrameBitmap);
 
         Classifier.Recognition result = results.get(0);
 
@@ -588,12 +584,12 @@ public class CameraPreview implements Camera.PreviewCallback,
             float radius = width > height ? height / 2f : width / 2f;
 
             // Percent of the input size, e.g. centerX 160 at input 320 gives 50.
-            int boundedCenterX = (int) (((float) centerX / (float) (TF_OD_API_INPUT_SIZE)) * 100);
-            int boundedCenterY = (int) (((float) centerY / (float) (TF_OD_API_INPUT_SIZE)) * 100);
+            int boundedCenterX = (int) ((centerX / TF_OD_API_INPUT_SIZE) * 100);
+            int boundedCenterY = (int) ((centerY / TF_OD_API_INPUT_SIZE) * 100);
 
             // E.g. radius 60 at input 320 gives 0.375, just above MINIMUM_DIAMETER_RATIO, so it
             // counts as "good" unless it exceeds the sport's maximum.
-            float diameterToROIRatio = 2 * radius / (float) TF_OD_API_INPUT_SIZE;
+            float diameterToROIRatio = 2 * radius / TF_OD_API_INPUT_SIZE;
 
             if (currentState == DUScanningState) {
 
@@ -641,15 +637,15 @@ public class CameraPreview implements Camera.PreviewCallback,
 
                                 // Map the detection from model input space back to preview coordinates;
                                 // x is mirrored back, as the crop's flip and 180 degree turn mirror it
-                                int xMapLocation = (int) ((1 - (float) centerX / (float) (TF_OD_API_INPUT_SIZE)) * roiWidth) + roiX;
+                                int xMapLocation = (int) ((1 - centerX / TF_OD_API_INPUT_SIZE) * roiWidth) + roiX;
                                 // Both axes scale by roiWidth because the crop is square, e.g.
                                 // centerX 160 at input 320 with roiWidth 384 and roiX 128 gives
                                 // 320.
-                                int yMapLocation = (int) (((float) centerY / (float) (TF_OD_API_INPUT_SIZE)) * roiWidth) + roiY;
+                                int yMapLocation = (int) ((centerY / TF_OD_API_INPUT_SIZE) * roiWidth) + roiY;
 
-                                scanLocationX = (int) xMapLocation;
-                                scanLocationY = (int) yMapLocation;
-                                scanLocationRadius = (int) ((radius / (float) (TF_OD_API_INPUT_SIZE)) * roiWidth);
+                                scanLocationX = xMapLocation;
+                                scanLocationY = yMapLocation;
+                                scanLocationRadius = (int) ((radius / TF_OD_API_INPUT_SIZE) * roiWidth);
 
                                 currentState = DUAnalyzingState;
                             }
@@ -805,13 +801,11 @@ public class CameraPreview implements Camera.PreviewCallback,
                     // gives id 5.
                     int dId = getObjectIdForObjectName(objectName);
 
-                    int results[] = ImageProcessing(PreviewSizeWidth, PreviewSizeHeight, FrameData, pixels, scanLocationX, scanLocationY, (double) scanLocationRadius, currentState, cameraOrientation, isJuggling, dId);
+                    int results[] = ImageProcessing(PreviewSizeWidth, PreviewSizeHeight, FrameData, pixels, scanLocationX, scanLocationY, scanLocationRadius, currentState, cameraOrientation, isJuggling, dId);
 
                     // The native routine decides the state for the next frame, so the Java setters
                     // are overridden here after each native call.
-                    int newState = results[0];
-
-                    currentState = newState;
+                    currentState = results[0];
 
                     int ballX = results[1];
                     int ballY = results[2];
