@@ -198,9 +198,7 @@ public class CameraPreview implements Camera.PreviewCallback,
             SCANNING_CONFIDENCE = 0.92f;
         }
 
-        {
-            commUtils = new CommunicationUtils(themedReactContext);
-        }
+        commUtils = new CommunicationUtils(themedReactContext);
 
         mThemedReactContext = themedReactContext;
         mThemedReactContext.addLifecycleEventListener(this);
@@ -249,24 +247,22 @@ public class CameraPreview implements Camera.PreviewCallback,
         detector = null;
         try {
 
-            {
-                String trackingModel = TRACKING_MODEL_FILE;
+            String trackingModel = TRACKING_MODEL_FILE;
 
-                if (SPORT_TYPE == DUSportType.FITNESS) {
-                    trackingModel = TRACKING_MODEL_FAST_FILE;
-                    TF_OD_API_INPUT_SIZE = 192;
-                    NUM_DETECTIONS = 40;
-                }
-
-                detector =
-                        TFLiteObjectDetectionAPIModel.create(
-                                mThemedReactContext.getApplicationContext().getAssets(),
-                                trackingModel,
-                                TRACKING_LABELS_FILE,
-                                TF_OD_API_INPUT_SIZE,
-                                TF_OD_API_IS_QUANTIZED,
-                                NUM_DETECTIONS);
+            if (SPORT_TYPE == DUSportType.FITNESS) {
+                trackingModel = TRACKING_MODEL_FAST_FILE;
+                TF_OD_API_INPUT_SIZE = 192;
+                NUM_DETECTIONS = 40;
             }
+
+            detector =
+                    TFLiteObjectDetectionAPIModel.create(
+                            mThemedReactContext.getApplicationContext().getAssets(),
+                            trackingModel,
+                            TRACKING_LABELS_FILE,
+                            TF_OD_API_INPUT_SIZE,
+                            TF_OD_API_IS_QUANTIZED,
+                            NUM_DETECTIONS);
 
             Log.d(TAG, "Successfully loaded Tracking Model");
 
@@ -284,16 +280,14 @@ public class CameraPreview implements Camera.PreviewCallback,
         detector = null;
         try {
 
-            {
-                detector =
-                        TFLiteObjectDetectionAPIModel.create(
-                                mThemedReactContext.getApplicationContext().getAssets(),
-                                SCANNING_MODEL_FILE,
-                                SCANNING_LABELS_FILE,
-                                TF_OD_API_INPUT_SIZE,
-                                TF_OD_API_IS_QUANTIZED,
-                                NUM_DETECTIONS);
-            }
+            detector =
+                    TFLiteObjectDetectionAPIModel.create(
+                            mThemedReactContext.getApplicationContext().getAssets(),
+                            SCANNING_MODEL_FILE,
+                            SCANNING_LABELS_FILE,
+                            TF_OD_API_INPUT_SIZE,
+                            TF_OD_API_IS_QUANTIZED,
+                            NUM_DETECTIONS);
 
             Log.d(TAG, "Successfully loaded Scanning Model");
 
@@ -624,31 +618,29 @@ public class CameraPreview implements Camera.PreviewCallback,
                     // 1000 ms ago. Low-confidence frames do not clear the timer, so after 1000 ms
                     // no start happens until an ignore or out-of-range frame resets it.
                     if (SCAN_ENABLED && timerDuration >= 500 && timerDuration <= 1000) {
-                        {
-                            commUtils.sendStartTrackingEvent(objectName);
-                            clearTimer();
-                            // FITNESS keeps using TFLite by swapping in the tracking model, while
-                            // other sports hand the scan location to the native analyzing state.
-                            if (SPORT_TYPE == DUSportType.FITNESS) {
+                        commUtils.sendStartTrackingEvent(objectName);
+                        clearTimer();
+                        // FITNESS keeps using TFLite by swapping in the tracking model, while
+                        // other sports hand the scan location to the native analyzing state.
+                        if (SPORT_TYPE == DUSportType.FITNESS) {
 
-                                loadTrackingModel();
-                                currentState = DUTrackingState;
-                            } else {
+                            loadTrackingModel();
+                            currentState = DUTrackingState;
+                        } else {
 
-                                // Map the detection from model input space back to preview coordinates;
-                                // x is mirrored back, as the crop's flip and 180 degree turn mirror it
-                                int xMapLocation = (int) ((1 - centerX / TF_OD_API_INPUT_SIZE) * roiWidth) + roiX;
-                                // Both axes scale by roiWidth because the crop is square, e.g.
-                                // centerX 160 at input 320 with roiWidth 384 and roiX 128 gives
-                                // 320.
-                                int yMapLocation = (int) ((centerY / TF_OD_API_INPUT_SIZE) * roiWidth) + roiY;
+                            // Map the detection from model input space back to preview coordinates;
+                            // x is mirrored back, as the crop's flip and 180 degree turn mirror it
+                            int xMapLocation = (int) ((1 - centerX / TF_OD_API_INPUT_SIZE) * roiWidth) + roiX;
+                            // Both axes scale by roiWidth because the crop is square, e.g.
+                            // centerX 160 at input 320 with roiWidth 384 and roiX 128 gives
+                            // 320.
+                            int yMapLocation = (int) ((centerY / TF_OD_API_INPUT_SIZE) * roiWidth) + roiY;
 
-                                scanLocationX = xMapLocation;
-                                scanLocationY = yMapLocation;
-                                scanLocationRadius = (int) ((radius / TF_OD_API_INPUT_SIZE) * roiWidth);
+                            scanLocationX = xMapLocation;
+                            scanLocationY = yMapLocation;
+                            scanLocationRadius = (int) ((radius / TF_OD_API_INPUT_SIZE) * roiWidth);
 
-                                currentState = DUAnalyzingState;
-                            }
+                            currentState = DUAnalyzingState;
                         }
                     }
                 }
