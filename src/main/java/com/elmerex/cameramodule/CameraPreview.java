@@ -749,11 +749,11 @@ public class CameraPreview implements Camera.PreviewCallback,
                     }
 
                     // crop the region of interest and rotate it using the matrix
-                    Bitmap s = Bitmap.createBitmap(bitmap, roiX, roiY, roiSize, roiSize, matrix, true);
+                    Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, roiX, roiY, roiSize, roiSize, matrix, true);
 
                     // The detector needs exactly TF_OD_API_INPUT_SIZE on both sides; processImage
                     // divides by the same field.
-                    Bitmap resizedBitmap = cameraUtils.getResizedBitmap(s, TF_OD_API_INPUT_SIZE, TF_OD_API_INPUT_SIZE);
+                    Bitmap resizedBitmap = cameraUtils.getResizedBitmap(croppedBitmap, TF_OD_API_INPUT_SIZE, TF_OD_API_INPUT_SIZE);
 
                     processImage(resizedBitmap);
 
@@ -773,27 +773,27 @@ public class CameraPreview implements Camera.PreviewCallback,
                     // In FITNESS tracking the whole frame is resized without cropping or rotating,
                     // so positions are percentages of the full preview in its unrotated
                     // orientation.
-                    Bitmap ir = cameraUtils.getResizedBitmap(bitmap, TF_OD_API_INPUT_SIZE, TF_OD_API_INPUT_SIZE);
+                    Bitmap resizedBitmap = cameraUtils.getResizedBitmap(bitmap, TF_OD_API_INPUT_SIZE, TF_OD_API_INPUT_SIZE);
 
-                    processImage(ir);
+                    processImage(resizedBitmap);
 
 
                     if (DISPLAY_DEBUG_BITMAP) {
                         matrix.postRotate(270);
                         matrix.preScale(1, -1);
                         // create a bitmap from the buffer and rotate it using the matrix
-                        Bitmap s = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-                        MyCameraPreview.setImageBitmap(s);
+                        MyCameraPreview.setImageBitmap(rotatedBitmap);
                     }
 
                 } else {
 
                     // Uses the label from the last processImage call; a label not in the table
                     // gives id 5.
-                    int dId = getObjectIdForObjectName(objectName);
+                    int objectId = getObjectIdForObjectName(objectName);
 
-                    int results[] = ImageProcessing(PreviewSizeWidth, PreviewSizeHeight, FrameData, pixels, scanLocationX, scanLocationY, scanLocationRadius, currentState, cameraOrientation, isJuggling, dId);
+                    int results[] = ImageProcessing(PreviewSizeWidth, PreviewSizeHeight, FrameData, pixels, scanLocationX, scanLocationY, scanLocationRadius, currentState, cameraOrientation, isJuggling, objectId);
 
                     // The native routine decides the state for the next frame, so the Java setters
                     // are overridden here after each native call.
